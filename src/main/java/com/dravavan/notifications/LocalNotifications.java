@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -20,6 +21,8 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Broadcast receiver that posts a notification when an alarm set by scheduleLocalNotification
@@ -33,6 +36,12 @@ public class LocalNotifications extends BroadcastReceiver {
         // The id comes from the decoded name, so scheduling the same name again reuses the same
         // request code and FLAG_CANCEL_CURRENT replaces the earlier alarm rather than adding one.
         int notificationId = getArgString(name).hashCode();
+        // The request code is kept so that cancelPendingLocalNotifications can cancel the alarm,
+        // even after the game's process has ended.
+        SharedPreferences prefs = activity.getSharedPreferences("LocalNotifications", Context.MODE_PRIVATE);
+        Set<String> notificationIds = new HashSet<>(prefs.getStringSet("notifIds", new HashSet<String>()));
+        notificationIds.add(Integer.toString(notificationId));
+        prefs.edit().putStringSet("notifIds", notificationIds).apply();
 
         Intent notificationIntent = new Intent(activity, LocalNotifications.class);
         notificationIntent.putExtra("title", getArgString(title));
@@ -107,7 +116,11 @@ public class LocalNotifications extends BroadcastReceiver {
         Intent notificationIntent = new Intent(activity, LocalNotifications.class);
 
         AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(PendingIntent.getBroadcast(activity, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        SharedPreferences prefs = activity.getSharedPreferences("LocalNotifications", Context.MODE_PRIVATE);
+        for (String notificationId : prefs.getStringSet("notifIds", new HashSet<String>())) {
+            alarmManager.cancel(PendingIntent.getBroadcast(activity, Integer.parseInt(notificationId), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        }
+        prefs.edit().remove("notifIds").apply();
     }
 
     public static void clearLocalNotifications() {
