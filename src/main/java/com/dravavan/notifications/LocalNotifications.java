@@ -90,7 +90,7 @@ public class LocalNotifications extends BroadcastReceiver {
 
         int iconId = appInfo.icon;
         // From API 21 the drawable named by iconName is used; below that the app icon is kept.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final String iconName = (String)bundle.get("iconName");
             iconId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
         }
